@@ -145,10 +145,15 @@ class MainHome : AppCompatActivity(), ForceUpdateChecker.OnUpdateNeededListener,
                 }
 
                 override fun onClick(view: View?, position: Int) {
-                    // position indexes eventsId, which is kept aligned with the adapter's events
-                    // list in getEvents.
-                    startActivity(Intent(this@MainHome, ContactListActivity::class.java)
-                            .putExtra("event_id", eventsId!![position]))
+                    // The adapter puts a header at position 0, so row p shows events[p - 1], whose
+                    // id is eventsId[p - 1]. The header, or NO_POSITION (-1), opens nothing.
+                    val i = position - 1
+                    if (i < 0) return
+                    startActivity(Intent(this@MainHome, EventContactActivity::class.java)
+                            .putExtra("event", events!![i].name)
+                            .putExtra("event_id", eventsId!![i])
+                            .putExtra("contact_count", events!![i].contacts_count)
+                            .putExtra("start_date", events!![i].start_date))
                 }
             }))
             noEventsLayout = findViewById<View>(R.id.noEventsLayout) as LinearLayout
