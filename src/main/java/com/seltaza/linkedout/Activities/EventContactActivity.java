@@ -79,7 +79,7 @@ public class EventContactActivity extends AppCompatActivity implements ContactLi
      */
     private static final int CODE_DRAW_OVER_OTHER_APP_PERMISSION = 12;
     /**
-     * Count passed in by the caller; 0 when the extra is absent.
+     * Count passed in by the caller (0 when the extra is absent), then the number last loaded.
      */
     int contact_count = 0;
     String start_date;
@@ -365,8 +365,9 @@ public class EventContactActivity extends AppCompatActivity implements ContactLi
                 }
 
                 // Rewrites the event's contacts_count whenever it differs from the number loaded;
-                // e.g. extra says 5, 4 documents arrive, field is set to 4.
+                // e.g. extra says 5, 4 documents arrive, field is set to 4, and 4 is remembered.
                 if (contact_count != contactDetails.size()) {
+                    contact_count = contactDetails.size();
                     FirebaseFirestore.getInstance().collection("users").document(user.getEmail())
                             .collection("Events").document(event_id).update("contacts_count", contactDetails.size());
                 }
