@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Collections;
@@ -122,14 +123,21 @@ public class BubbleTest {
         Switch toggle = other.findViewById(R.id.switch1);
         assertFalse(toggle.isChecked());
 
-        // Without the overlay grant, switching on opens the settings screen; its OK starts the bubble.
+        // Without the overlay grant, switching on opens the settings screen, which sends no result
+        // code; coming back starts the bubble only once the grant is given.
         ShadowSettings.setCanDrawOverlays(false);
         toggle.performClick();
         assertFalse(toggle.isChecked());
         assertNull(shadowOf(other).getNextStartedService());
         Intent settings = shadowOf(other).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
-        shadowOf(other).receiveResult(settings, Activity.RESULT_OK, null);
+        shadowOf(other).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(other).getNextStartedService());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Draw over other app permission not available"));
+        toggle.performClick();
+        settings = shadowOf(other).getNextStartedActivityForResult().intent;
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(other).receiveResult(settings, Activity.RESULT_CANCELED, null);
         Intent started = shadowOf(other).getNextStartedService();
         assertEquals("ev2", started.getStringExtra(Constants.BUBBLE_EVENT_ID));
 

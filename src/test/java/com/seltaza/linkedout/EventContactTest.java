@@ -6,6 +6,7 @@ import static com.seltaza.linkedout.HomeTest.row;
 import static com.seltaza.linkedout.HomeTest.text;
 import static com.seltaza.linkedout.TestSupport.idle;
 import static com.seltaza.linkedout.TestSupport.signIn;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -83,7 +84,7 @@ public class EventContactTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("bob@example.com", send.getStringExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[]{"bob@example.com"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
         contact(contacts, "3", "Cat", "", 200L);
         rv = laidOut(screen, R.id.contactRecycler);

@@ -283,7 +283,7 @@ public class EventContactActivity extends AppCompatActivity implements ContactLi
 
         // Only the overlay request is handled here; any other code goes to super.
         if (requestCode == CODE_DRAW_OVER_OTHER_APP_PERMISSION) {
-            if (resultCode == RESULT_OK) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
                 if (isContactPermissionGranted()) {
                     startService(new Intent(EventContactActivity.this, FloatingViewService.class).putExtra("bubble_event", event_name).putExtra("bubble_event_id", event_id).putExtra("bubble_event_start_date", start_date));
                 }

@@ -2,6 +2,7 @@ package com.seltaza.linkedout.Activities
 
 import android.Manifest
 import android.app.AlertDialog
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -517,6 +518,9 @@ class MainHome : AppCompatActivity(), ForceUpdateChecker.OnUpdateNeededListener,
             val pendingIntent = PendingIntent.getActivity(this, 0, intent, 0)
             builder.setContentIntent(pendingIntent)
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(NotificationChannel("update_channel", "Updates", NotificationManager.IMPORTANCE_DEFAULT))
+            }
             // A fixed id of 1 means a newer update notification replaces the previous one instead
             // of stacking.
             notificationManager.notify(1, builder.build())

@@ -98,7 +98,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
                     // body.
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
                     emailIntent.setType("plain/text");
-                    emailIntent.putExtra(Intent.EXTRA_EMAIL, contactDetails.get(getAdapterPosition()).getEmail());
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{contactDetails.get(getAdapterPosition()).getEmail()});
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
                     emailIntent.putExtra(Intent.EXTRA_TEXT, "");
                     ctx.startActivity(Intent.createChooser(emailIntent, "Send"));
