@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -112,5 +113,22 @@ public class EventContactTest {
         idle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.noContactsLayout).getVisibility());
         assertEquals(0, count(event));
+    }
+
+    @Test
+    public void returningToTheScreenKeepsOneListener() {
+        signIn("resume@example.com", true);
+        CollectionReference events = HomeTest.events("resume@example.com");
+        HomeTest.put(events, "fair", "Fair", "May-2026-03", 0);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), EventContactActivity.class)
+                .putExtra("event", "Fair").putExtra("event_id", "fair");
+        ActivityController<EventContactActivity> screen = Robolectric.buildActivity(EventContactActivity.class, i).setup();
+        screen.pause().resume();
+        idle();
+        screen.pause().stop().destroy();
+        // No listener of the closed screen is left to count this contact.
+        contact(events.document("fair").collection("Contacts"), "1", "Ann", "", 1L);
+        idle();
+        assertEquals(0, count(events.document("fair")));
     }
 }

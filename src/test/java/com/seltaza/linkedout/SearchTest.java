@@ -87,8 +87,14 @@ public class SearchTest {
         // By name, case-insensitively: Ann Lee, Joanna Wu, Cara Annex (not Ann Other of e3).
         search(activity, "ANN", () -> count(activity, R.id.searchContactRecycler) == 3);
         assertEquals(3, count(activity, R.id.searchContactRecycler));
-        // By phone: Bob Stone; "0202" matches by name and phone and is listed once.
-        search(activity, "0202", () -> count(activity, R.id.searchContactRecycler) == 2);
+        // By phone: Bob Stone; "0202" matches by name and phone and is listed once. It is typed
+        // before the reads of "ANN" answer, and those add nothing.
+        TextView field = activity.findViewById(R.id.searchEventEt);
+        field.setText("ANN");
+        Thread.sleep(1500);
+        field.setText("0202");
+        Thread.sleep(1500);
+        idle();
         assertEquals(2, count(activity, R.id.searchContactRecycler));
     }
 }

@@ -1,11 +1,13 @@
 package com.seltaza.linkedout;
 
+import static android.os.Looper.getMainLooper;
 import static com.seltaza.linkedout.TestSupport.idle;
 import static com.seltaza.linkedout.TestSupport.prefs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Sign-in and onboarding, the screens a new user passes before MainHome. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,10 +69,15 @@ public class SignInTest {
         assertWentHome(a);
 
         prefs().edit().remove(Constants.ONBOARD_VIEWED).apply();
-        OnBoardingActivity b = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+        ActivityController<OnBoardingActivity> controller = Robolectric.buildActivity(OnBoardingActivity.class).setup();
+        OnBoardingActivity b = controller.get();
         ((ViewGroup) b.findViewById(R.id.onboard_content).getParent()).getChildAt(2).performClick();
         b.findViewById(R.id.onboard_cancel).performClick();
         assertTrue(prefs().getBoolean(Constants.ONBOARD_VIEWED, false));
         assertWentHome(b);
+        // Closed on page 2, the image loop posts no more swaps.
+        controller.destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(shadowOf(getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
     }
 }

@@ -3,6 +3,7 @@ package com.seltaza.linkedout;
 import static com.seltaza.linkedout.TestSupport.idle;
 import static com.seltaza.linkedout.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,5 +62,8 @@ public class StartTest {
                     && OnBoardingActivity.class.getName().equals(started.getComponent().getClassName());
         }
         assertTrue(onboarding);
+        // Nothing of home runs for that user: no month placeholder is written.
+        idle();
+        assertFalse(AddEventTest.events("new@example.com").get().getResult().iterator().hasNext());
     }
 }

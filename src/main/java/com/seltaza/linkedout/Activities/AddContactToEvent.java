@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
@@ -18,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -88,7 +90,7 @@ public class AddContactToEvent extends AppCompatActivity {
     }
 
     public void addContactEvent(View v) {
-        Button addBtn = (Button) v;
+        final Button addBtn = (Button) v;
         String FName = fname.getText().toString();
         String LName = lname.getText().toString();
         String contactPhone = phone.getText().toString();
@@ -114,6 +116,18 @@ public class AddContactToEvent extends AppCompatActivity {
                     Events event = documentSnapshot.toObject(Events.class);
                     document.update("contacts_count", event.getContacts_count() + 1);
                     document.collection(Constants.CONTACTS).add(contactDetail);
+                    // Reported once the event is read; the two writes go on in the background.
+                    progress.setVisibility(View.GONE);
+                    Toast.makeText(AddContactToEvent.this, "Contact added.", Toast.LENGTH_LONG).show();
+                    finish();
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(@NonNull Exception e) {
+                    // Nothing is added to the event, and the form stays for another try.
+                    progress.setVisibility(View.GONE);
+                    addBtn.setEnabled(true);
+                    Toast.makeText(AddContactToEvent.this, "Could not add the contact. Check your internet connection.", Toast.LENGTH_LONG).show();
                 }
             });
 
@@ -127,11 +141,6 @@ public class AddContactToEvent extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // The toast and finish do not wait for Firestore. The listener above is not tied to
-            // the activity, so it still runs after the activity closes.
-            progress.setVisibility(View.GONE);
-            Toast.makeText(AddContactToEvent.this, "Contact added.", Toast.LENGTH_LONG).show();
-            finish();
 
         } else {
             Toast.makeText(this, "Enter contact name and phone number", Toast.LENGTH_SHORT).show();
@@ -200,7 +209,7 @@ public class AddContactToEvent extends AppCompatActivity {
                             ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
                     .withValue(ContactsContract.CommonDataKinds.Email.DATA, email)
                     .withValue(ContactsContract.CommonDataKinds.Email.TYPE,
-                            ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
+                            ContactsContract.CommonDataKinds.Email.TYPE_MOBILE)
                     .build());
         }
 

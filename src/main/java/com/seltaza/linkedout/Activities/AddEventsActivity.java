@@ -396,7 +396,7 @@ public class AddEventsActivity extends AppCompatActivity {
             values.put(CalendarContract.Events.TITLE, event.getName());
             values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
             values.put(CalendarContract.Events.EVENT_LOCATION, event.getLocation());
-            values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getDisplayName());
+            values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
             cr.insert(CalendarContract.Events.CONTENT_URI, values);
 
 

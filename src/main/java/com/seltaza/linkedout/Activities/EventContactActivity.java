@@ -96,7 +96,7 @@ public class EventContactActivity extends AppCompatActivity implements ContactLi
     @Override
     protected void onDestroy() {
         // Detaches the Firestore listener so its callback stops touching this activity's views.
-        // Only the registration held in listener is removed.
+        // getContacts keeps only one registration live, the one held in listener.
         if(listener!=null) {
             listener.remove();
         }
@@ -338,7 +338,10 @@ public class EventContactActivity extends AppCompatActivity implements ContactLi
      */
     private void getContacts() {
         progress.setVisibility(View.VISIBLE);
-
+        // Each resume registers anew, so the registration of the last visit is removed first.
+        if(listener!=null) {
+            listener.remove();
+        }
         listener = FirebaseFirestore.getInstance().collection("users").document(user.getEmail()).collection("Events").document(event_id).collection("Contacts").orderBy("timestamp", Query.Direction.DESCENDING).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot documentSnapshots, @Nullable FirebaseFirestoreException e) {

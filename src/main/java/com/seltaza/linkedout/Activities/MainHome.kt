@@ -118,9 +118,10 @@ class MainHome : AppCompatActivity(), ForceUpdateChecker.OnUpdateNeededListener,
         } else if (!getSharedPreferences("Linked_Out_Data", Context.MODE_PRIVATE).getBoolean("onboard_viewed", false)) {
             startActivity(Intent(this, OnBoardingActivity::class.java))
             finish()
+            return
         }
-        // The layout and listeners are set up only for a signed-in user with an email. Otherwise
-        // the redirect above takes over.
+        // The layout and listeners are set up only for a signed-in, onboarded user with an email.
+        // Otherwise the redirect above takes over.
         if (user != null && user?.email != null) {
             setContentView(R.layout.activity_main_home)
             ForceUpdateChecker.with(this).onUpdateNeeded(this, this).check()
@@ -141,8 +142,13 @@ class MainHome : AppCompatActivity(), ForceUpdateChecker.OnUpdateNeededListener,
             eventRecycler!!.addOnItemTouchListener(RecyclerTouchListener(this, eventRecycler, object : ClickListener {
                 override fun onLongClick(view: View?, position: Int) {
                     // A 50 ms one-shot pulse gives feedback on long press. Long press does not
-                    // open the event.
-                    vibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE))
+                    // open the event. VibrationEffect exists from API 26 only.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        vibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE))
+                    } else {
+                        @Suppress("DEPRECATION")
+                        vibrator.vibrate(50)
+                    }
                 }
 
                 override fun onClick(view: View?, position: Int) {
@@ -191,8 +197,8 @@ class MainHome : AppCompatActivity(), ForceUpdateChecker.OnUpdateNeededListener,
             supportActionBar?.title = ""
             val adapter = DrawerAdapter(this, R.layout.drawer_item, drawerItem)
             mDrawerList?.adapter = adapter
-            mDrawerToggle?.let { mDrawerLayout?.addDrawerListener(it) }
             setupDrawerToggle()
+            mDrawerToggle?.let { mDrawerLayout?.addDrawerListener(it) }
             val header = layoutInflater.inflate(R.layout.drawer_header, mDrawerList, false) as ViewGroup
             val headerUserName = header.findViewById<TextView>(R.id.user_name)
             val headerUserMail = header.findViewById<TextView>(R.id.user_mail)
@@ -249,7 +255,9 @@ class MainHome : AppCompatActivity(), ForceUpdateChecker.OnUpdateNeededListener,
                                 if (task.isSuccessful) {
                                     for (doc in task.result) {
                                         val event = doc.toObject(Events::class.java)
-                                        if (event.name == month) {
+                                        // A placeholder of the same month in an earlier year
+                                        // does not count.
+                                        if (event.name == month && event.start_date?.startsWith(month + "-" + Calendar.getInstance().get(Calendar.YEAR)) == true) {
                                             // The callback runs after checkMonthEvent has
                                             // returned, so available is only meaningful inside it.
                                             available = true

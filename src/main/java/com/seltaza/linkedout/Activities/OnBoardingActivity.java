@@ -25,7 +25,7 @@ public class OnBoardingActivity extends AppCompatActivity {
     ImageButton onboard_cancel;
     /**
      * clicks counts button presses: the page shown is clicks + 1, and the image loop keeps running
-     * only while clicks is 1.
+     * only while clicks is 1 and the activity lives.
      */
     int clicks = 0;
     Boolean swap2ndImage = false;
@@ -100,8 +100,8 @@ public class OnBoardingActivity extends AppCompatActivity {
 
     /**
      * Alternates two drawables on the page 2 image: first swap after 500 ms, then every 600 ms.
-     * The runnable reposts itself only while clicks is 1, so leaving page 2 ends the loop after at
-     * most one more swap.
+     * The runnable reposts itself only while clicks is 1 and the activity lives, so leaving page 2,
+     * or closing the screen on it, ends the loop after at most one more swap.
      */
     public void loop_Images(final ImageView onboard_2_image) {
         Picasso.with(this).load(R.drawable.onboard11).into(onboard_2_image);
@@ -116,7 +116,7 @@ public class OnBoardingActivity extends AppCompatActivity {
                 } else {
                     Picasso.with(OnBoardingActivity.this).load(R.drawable.onboard11).into(onboard_2_image);
                 }
-                if(clicks==1){
+                if(clicks==1 && !isDestroyed()){
                     handler2.postDelayed(this, 600);
                 }
             }

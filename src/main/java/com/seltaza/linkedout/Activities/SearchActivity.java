@@ -80,6 +80,10 @@ public class SearchActivity extends AppCompatActivity implements EventListCLicke
 
     //true for event
     Boolean isEvent = true ;
+    /**
+     * Counts contact searches, so that reads of an earlier search which answer late add nothing.
+     */
+    int contactSearch = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -242,6 +246,7 @@ public class SearchActivity extends AppCompatActivity implements EventListCLicke
         searchRecycler.setVisibility(View.GONE);
         contactRecycler.setVisibility(View.VISIBLE);
         contactsSearch.clear(); contactsIdSearch.clear();
+        final int search = ++contactSearch;
         int i = 0 ;
         // Hidden again by whichever contact read completes first, not after all of them.
         progress.setVisibility(View.VISIBLE);
@@ -253,7 +258,9 @@ public class SearchActivity extends AppCompatActivity implements EventListCLicke
                 db.collection("users").document(user.getEmail()).collection("Events").document(eventsId.get(i)).collection("Contacts").get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
-                        for (DocumentSnapshot document : task.getResult()) {
+                        if (search != contactSearch) return;
+                        // A failed read, e.g. offline, adds no matches.
+                        if (task.isSuccessful()) for (DocumentSnapshot document : task.getResult()) {
                             ContactDetail detail = document.toObject(ContactDetail.class);
                             // First and last name are joined with a space, so "ann lee" matches a
                             // contact named Ann Lee.

@@ -96,8 +96,11 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     ((MyViewHolder) holder).day.setText(((MyViewHolder) holder).sdf.format(((MyViewHolder) holder).startDate));
 
                 } catch (ParseException ex) {
-                    // On a parse failure the error is logged and the rest of the row still binds.
+                    // On a parse failure the error is logged, the date block is left blank rather
+                    // than showing a recycled row's date, and the rest of the row still binds.
                     Log.e("date", ex.toString());
+                    ((MyViewHolder) holder).date.setText("");
+                    ((MyViewHolder) holder).day.setText("");
                 }
             } else {
                 ((MyViewHolder) holder).dateLayout.setVisibility(View.INVISIBLE);
