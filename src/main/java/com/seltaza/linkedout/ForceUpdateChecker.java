@@ -42,8 +42,8 @@ public class ForceUpdateChecker {
     public void check() {
         final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         // The remote long is narrowed to int, so values outside int range change when cast.
-        int current_version = (int) (long) firebaseRemoteConfig.getLong(KEY_CURRENT_VERSION);
-        int notify_version = (int) (long) firebaseRemoteConfig.getLong(KEY_NOTIFY_VERSION);
+        int current_version = (int) firebaseRemoteConfig.getLong(KEY_CURRENT_VERSION);
+        int notify_version = (int) firebaseRemoteConfig.getLong(KEY_NOTIFY_VERSION);
         // This is 0 when the package lookup fails, so any configured version of 1 or more triggers
         // both checks.
         int app_version = getAppVersion(context);

@@ -21,7 +21,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ProgressBar;
 import android.widget.Switch;
@@ -229,7 +228,7 @@ public class AddEventsActivity extends AppCompatActivity {
        // and the name prompt is shown.
        if (eventName.length()>0 && startDate!=null){
             progress.setVisibility(View.VISIBLE);
-            ((Button) view).setEnabled(false);
+            view.setEnabled(false);
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
            Events event;

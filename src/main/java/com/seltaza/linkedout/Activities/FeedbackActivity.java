@@ -26,7 +26,7 @@ public class FeedbackActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
-        feed=(EditText)findViewById(R.id.feedFeedback);
+        feed=findViewById(R.id.feedFeedback);
 
     }
 

@@ -125,15 +125,15 @@ class MainHome : AppCompatActivity(), ForceUpdateChecker.OnUpdateNeededListener,
         if (user != null && user?.email != null) {
             setContentView(R.layout.activity_main_home)
             ForceUpdateChecker.with(this).onUpdateNeeded(this, this).check()
-            fab = findViewById<View>(R.id.addEventsFab) as CardView
+            fab = findViewById<CardView>(R.id.addEventsFab)
             fab?.setOnClickListener {
                 startActivity(Intent(this, AddEventsActivity::class.java))
             }
-            searchFab = findViewById<View>(R.id.searchEventsFab) as FloatingActionButton
+            searchFab = findViewById<FloatingActionButton>(R.id.searchEventsFab)
             searchFab?.setOnClickListener {
                 startActivity(Intent(this, SearchActivity::class.java))
             }
-            eventRecycler = findViewById<View>(R.id.eventRecycler) as RecyclerView
+            eventRecycler = findViewById<RecyclerView>(R.id.eventRecycler)
             layoutManager = LinearLayoutManager(this)
             adapter = EventListAdapter(this, events)
             eventRecycler?.adapter = adapter
@@ -163,9 +163,9 @@ class MainHome : AppCompatActivity(), ForceUpdateChecker.OnUpdateNeededListener,
                             .putExtra("start_date", events!![i].start_date))
                 }
             }))
-            noEventsLayout = findViewById<View>(R.id.noEventsLayout) as LinearLayout
+            noEventsLayout = findViewById<LinearLayout>(R.id.noEventsLayout)
             noEventsLayout?.visibility = View.GONE
-            monthEvent = findViewById<View>(R.id.monthEvent) as TextView
+            monthEvent = findViewById<TextView>(R.id.monthEvent)
             // The usage id makes the intro show only once for this target across launches.
             MaterialIntroView.Builder(this)
                     .enableDotAnimation(true)
@@ -183,11 +183,11 @@ class MainHome : AppCompatActivity(), ForceUpdateChecker.OnUpdateNeededListener,
                     .show()
             progress = findViewById(R.id.eventProgress)
             progress?.visibility = View.INVISIBLE
-            homeLayout = findViewById<View>(R.id.homeLayout) as ConstraintLayout
+            homeLayout = findViewById<ConstraintLayout>(R.id.homeLayout)
             //Navigation Drawer Code
             mNavigationDrawerItemTitles = this.resources.getStringArray(R.array.navigation_drawer_items_array)
             mDrawerLayout = findViewById(R.id.drawer_layout)
-            mDrawerList = findViewById<View>(R.id.leftDrawer) as ListView
+            mDrawerList = findViewById<ListView>(R.id.leftDrawer)
             setupToolbar()
             // The plan label reads the stored subscribe_plan and falls back to "BASIC" when none
             // is saved.
@@ -199,10 +199,10 @@ class MainHome : AppCompatActivity(), ForceUpdateChecker.OnUpdateNeededListener,
             mDrawerList?.adapter = adapter
             setupDrawerToggle()
             mDrawerToggle?.let { mDrawerLayout?.addDrawerListener(it) }
-            val header = layoutInflater.inflate(R.layout.drawer_header, mDrawerList, false) as ViewGroup
+            val header = layoutInflater.inflate(R.layout.drawer_header, mDrawerList, false)
             val headerUserName = header.findViewById<TextView>(R.id.user_name)
             val headerUserMail = header.findViewById<TextView>(R.id.user_mail)
-            val headerUserPicture = header.findViewById<View>(R.id.userPic) as ImageView
+            val headerUserPicture = header.findViewById<ImageView>(R.id.userPic)
             headerUserName.text = user?.displayName
             headerUserMail.text = user?.email
             Picasso.with(this).load(user?.photoUrl).transform(CircleTransform()).into(headerUserPicture)
@@ -409,7 +409,7 @@ class MainHome : AppCompatActivity(), ForceUpdateChecker.OnUpdateNeededListener,
 
     fun setupToolbar() {
 
-        toolbar = findViewById<View>(R.id.toolbar2) as Toolbar
+        toolbar = findViewById<Toolbar>(R.id.toolbar2)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
     }

@@ -123,7 +123,7 @@ public class SearchActivity extends AppCompatActivity implements EventListCLicke
                 .setInfoTextSize(16)
                 .setInfoText("Hey, Click here to switch between events and contacts. Choose one of them to search in it!!")
                 .setShape(ShapeType.CIRCLE)
-                .setTarget((TextView)findViewById(R.id.selectSearchType))
+                .setTarget(findViewById(R.id.selectSearchType))
                 .setUsageId("search_event") //THIS SHOULD BE UNIQUE ID
                 .show();
 
@@ -193,7 +193,7 @@ public class SearchActivity extends AppCompatActivity implements EventListCLicke
                                 events.clear(); eventsId.clear();
                                 progress.setVisibility(View.INVISIBLE);
                                 for (DocumentSnapshot document : task.getResult()) {
-                                    events.add((document.toObject(Events.class)));
+                                    events.add(document.toObject(Events.class));
                                     eventsId.add(document.getId());
                                 }
 

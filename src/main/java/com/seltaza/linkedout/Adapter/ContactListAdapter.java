@@ -74,12 +74,12 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.contactName);
-            phone = (TextView) itemView.findViewById(R.id.contactPhoneNumber);
-            email = (TextView) itemView.findViewById(R.id.showcontactEmail);
-            firstLetter = (TextView) itemView.findViewById(R.id.eventContactFirstLetter);
-            call = (ImageButton) itemView.findViewById(R.id.callNumber);
-            mail = (ImageButton) itemView.findViewById(R.id.sendMail);
+            name = itemView.findViewById(R.id.contactName);
+            phone = itemView.findViewById(R.id.contactPhoneNumber);
+            email = itemView.findViewById(R.id.showcontactEmail);
+            firstLetter = itemView.findViewById(R.id.eventContactFirstLetter);
+            call = itemView.findViewById(R.id.callNumber);
+            mail = itemView.findViewById(R.id.sendMail);
 
             // Listeners are attached once per holder. The position is read at click time, so a
             // recycled holder reports the row it currently shows.

@@ -34,8 +34,8 @@ public class DrawerAdapter extends ArrayAdapter<DrawerModel> {
         View listItem = LayoutInflater.from(parent.getContext())
                 .inflate(layoutResourceId, parent, false);
 
-        ImageView imageViewIcon = (ImageView) listItem.findViewById(R.id.imageViewIcon);
-        TextView textViewName = (TextView) listItem.findViewById(R.id.textViewName);
+        ImageView imageViewIcon = listItem.findViewById(R.id.imageViewIcon);
+        TextView textViewName = listItem.findViewById(R.id.textViewName);
 
         DrawerModel folder = data[position];
 

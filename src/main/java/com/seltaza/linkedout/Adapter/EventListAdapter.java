@@ -148,18 +148,18 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.event_name);
-            loc = (TextView) itemView.findViewById(R.id.event_loc);
-            date = (TextView) itemView.findViewById(R.id.eventDate);
-            day = (TextView) itemView.findViewById(R.id.eventDateDay);
-            count = (TextView) itemView.findViewById(R.id.contact_count);
-            dateLayout = (LinearLayout) itemView.findViewById(R.id.eventDateLayout);
+            name = itemView.findViewById(R.id.event_name);
+            loc = itemView.findViewById(R.id.event_loc);
+            date = itemView.findViewById(R.id.eventDate);
+            day = itemView.findViewById(R.id.eventDateDay);
+            count = itemView.findViewById(R.id.contact_count);
+            dateLayout = itemView.findViewById(R.id.eventDateLayout);
             df = new SimpleDateFormat("MMMM-yyyy-dd", Locale.getDefault());
             d_date = new SimpleDateFormat("dd", Locale.getDefault());
             sdf = new SimpleDateFormat("EEE", Locale.getDefault());
             divider = itemView.findViewById(R.id.eventDivider);
             lowerPadding = itemView.findViewById(R.id.lowerPadding);
-            eventCard = (CardView) itemView.findViewById(R.id.eventCard);
+            eventCard = itemView.findViewById(R.id.eventCard);
 
 
         }
@@ -172,8 +172,8 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public MyHeaderViewHolder(View itemView) {
             super(itemView);
-            text = (TextView) itemView.findViewById(R.id.contactsCount);
-            headerLayout = (FrameLayout) itemView.findViewById(R.id.eventHeaderLayout);
+            text = itemView.findViewById(R.id.contactsCount);
+            headerLayout = itemView.findViewById(R.id.eventHeaderLayout);
         }
 
 

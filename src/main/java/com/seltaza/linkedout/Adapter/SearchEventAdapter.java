@@ -53,9 +53,9 @@ public class SearchEventAdapter extends RecyclerView.Adapter<SearchEventAdapter.
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.search_event_name);
-            loc = (TextView) itemView.findViewById(R.id.search_event_loc);
-            count = (TextView) itemView.findViewById(R.id.search_contact_count);
+            name = itemView.findViewById(R.id.search_event_name);
+            loc = itemView.findViewById(R.id.search_event_loc);
+            count = itemView.findViewById(R.id.search_contact_count);
             // The whole row is clickable. The position is read at click time, so a recycled holder
             // reports the row it currently shows.
             itemView.setOnClickListener(new View.OnClickListener() {
