@@ -2,7 +2,6 @@ package com.seltaza.linkedout.Activities;
 
 import android.app.Activity;
 import android.content.ContentProviderOperation;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -152,8 +151,6 @@ public class AddContactToEvent extends AppCompatActivity {
      * it. The method throws if the batch fails or contacts write permission is missing.
      */
     public static void addToContactList(Context context, String name, String phone, String email) throws Exception {
-        String display_name = name;
-
 
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
@@ -161,7 +158,6 @@ public class AddContactToEvent extends AppCompatActivity {
         // RAW_CONTACT_ID from this index when the batch applies, so it must stay first.
         int rawContactInsertIndex = ops.size();
 
-        ContentResolver cr = context.getContentResolver();
         // The raw contact is tagged with the Google account type and the signed-in user's email as
         // account name.
         ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
@@ -179,7 +175,7 @@ public class AddContactToEvent extends AppCompatActivity {
                         ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                 .withValue(
                         ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME,
-                        display_name).build());
+                        name).build());
 
         {
             ops.add(ContentProviderOperation
@@ -238,9 +234,7 @@ public class AddContactToEvent extends AppCompatActivity {
                     String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                     String hasNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
                     // HAS_PHONE_NUMBER holds "1" or "0". Only "1" leads to a phone lookup.
-                    hasNumber = hasNumber.equalsIgnoreCase("1") ? "true" : "false";
-
-                    boolean isContactNumber = Boolean.parseBoolean(hasNumber);
+                    boolean isContactNumber = hasNumber.equalsIgnoreCase("1");
                     if (isContactNumber) {
                         Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{contactId}, null);
                         // When the contact has several numbers, the last row read wins. The email

@@ -231,9 +231,7 @@ public class AddEventsActivity extends AppCompatActivity {
             view.setEnabled(false);
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
-           Events event;
-
-           event = new Events(eventName, eventLocation, startDate, endDate, startTime, endTime);
+           Events event = new Events(eventName, eventLocation, startDate, endDate, startTime, endTime);
            if (user!=null){
                String curName = user.getEmail();
                 if (curName!=null){

@@ -313,8 +313,7 @@ class MainHome : AppCompatActivity(), ForceUpdateChecker.OnUpdateNeededListener,
                 if (grantResults.size > 1 && grantResults[0] == 0 && grantResults[1] == 0) {
                     syncCalendar()
                 } else {
-                    val s="Need calender permission to sync with your Google calendar events"
-                    Toast.makeText(applicationContext,s,Toast.LENGTH_SHORT).show()
+                    Toast.makeText(applicationContext, "Need calender permission to sync with your Google calendar events", Toast.LENGTH_SHORT).show()
                 }
             }
         }

@@ -35,9 +35,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.contact_list_item, parent, false);
-        MyViewHolder i = new MyViewHolder(v);
-
-        return i;
+        return new MyViewHolder(v);
     }
 
     @Override

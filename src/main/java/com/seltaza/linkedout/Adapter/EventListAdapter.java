@@ -44,13 +44,11 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (viewType == TYPE_ITEM) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_event_item, parent, false);
-            MyViewHolder vh = new MyViewHolder(v);
-            return vh;
+            return new MyViewHolder(v);
         } else if (viewType == TYPE_HEADER) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.event_list_header, parent, false);
-            MyHeaderViewHolder vH = new MyHeaderViewHolder(v);
-            return vH;
+            return new MyHeaderViewHolder(v);
         }
         // Not reached, because getItemViewType only returns TYPE_HEADER or TYPE_ITEM.
         return null;
