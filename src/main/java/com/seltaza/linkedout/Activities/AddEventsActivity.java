@@ -316,7 +316,7 @@ public class AddEventsActivity extends AppCompatActivity {
     }
 
     public boolean isCalendarPermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d("TAG","Permission is checking");
             // Both permissions are needed: READ for getCalendarId and WRITE for
             // addEventToCalendar.

@@ -304,7 +304,7 @@ public class EventContactActivity extends AppCompatActivity implements ContactLi
      * granted.
      */
     public boolean isContactPermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d("TAG", "Permission is checking");
             if (checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
                     && checkSelfPermission(Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
@@ -384,7 +384,7 @@ public class EventContactActivity extends AppCompatActivity implements ContactLi
      * has to be tapped again after granting.
      */
     public boolean isPermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CALL_PHONE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;

@@ -309,8 +309,8 @@ class MainHome : AppCompatActivity(), ForceUpdateChecker.OnUpdateNeededListener,
         when (requestCode) {
             121 -> {
                 // Both permissions were requested, so two results are expected. The array is empty
-                // when the request is interrupted, and 0 equals PERMISSION_GRANTED.
-                if (grantResults.size > 1 && grantResults[0] == 0 && grantResults[1] == 0) {
+                // when the request is interrupted.
+                if (grantResults.size > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     syncCalendar()
                 } else {
                     Toast.makeText(applicationContext, "Need calender permission to sync with your Google calendar events", Toast.LENGTH_SHORT).show()

@@ -307,7 +307,7 @@ public class SearchActivity extends AppCompatActivity implements EventListCLicke
     public  boolean isPermissionGranted() {
         // Runtime permission checks exist only from API 23; older versions grant CALL_PHONE at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.CALL_PHONE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;
