@@ -102,8 +102,8 @@ public class AddContactToEvent extends AppCompatActivity {
             addBtn.setEnabled(false);
             contactDetail = new ContactDetail(FName, LName, contactPhone, contactEmail);
 
-            FirebaseFirestore principalRef = FirebaseFirestore.getInstance();
-            CollectionReference users = principalRef.collection(Constants.USERS);
+            FirebaseFirestore db = FirebaseFirestore.getInstance();
+            CollectionReference users = db.collection(Constants.USERS);
 
             // The path is users/{email}/Events/{event_id}, so a signed-in user and the event_id
             // extra are both needed.
@@ -230,7 +230,7 @@ public class AddContactToEvent extends AppCompatActivity {
                 Cursor cursor = getContentResolver().query(contactUri, null, null, null, null);
                 // An empty cursor leaves all fields unchanged.
                 if (cursor.moveToFirst()) {
-                    String contactSNames = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+                    String contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                     String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                     String hasNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
                     // HAS_PHONE_NUMBER holds "1" or "0". Only "1" leads to a phone lookup.
@@ -256,7 +256,7 @@ public class AddContactToEvent extends AppCompatActivity {
 
                     // The name splits at the first space only: "A B C" gives first "A" and last "B
                     // C". A single word leaves the last name field as it was.
-                    String[] namesList = contactSNames.split(" ", 2);
+                    String[] namesList = contactName.split(" ", 2);
                     if (namesList.length > 0) {
                         String firstName = namesList[0];
                         fname.setText(firstName);

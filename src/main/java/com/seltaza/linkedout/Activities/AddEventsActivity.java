@@ -233,11 +233,11 @@ public class AddEventsActivity extends AppCompatActivity {
 
            Events event = new Events(eventName, eventLocation, startDate, endDate, startTime, endTime);
            if (user!=null){
-               String curName = user.getEmail();
-                if (curName!=null){
+               String email = user.getEmail();
+                if (email!=null){
 
 
-                    DocumentReference reference = FirebaseFirestore.getInstance().collection("users").document(curName).collection("Events").document();
+                    DocumentReference reference = FirebaseFirestore.getInstance().collection("users").document(email).collection("Events").document();
 
                     reference.set(event);
                     if (addToCalendar.isChecked()) {
@@ -401,7 +401,7 @@ public class AddEventsActivity extends AppCompatActivity {
         catch (Exception e){
             // Any failure during storing or the insert is only logged, and the Firestore save
             // already done still stands.
-            Log.e("AddEventExcpetion", e.getMessage());
+            Log.e("AddEventException", e.getMessage());
         }
     }
 

@@ -198,7 +198,7 @@ public class EventContactActivity extends AppCompatActivity implements ContactLi
                         vibe.vibrate(50);
                     }
                 }
-                AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(EventContactActivity.this)
+                AlertDialog alertDialog = new AlertDialog.Builder(EventContactActivity.this)
                         .setTitle("Are you sure?")
                         .setMessage("Do you want to delete this contact?")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {

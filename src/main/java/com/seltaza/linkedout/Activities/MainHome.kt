@@ -195,8 +195,8 @@ class MainHome : AppCompatActivity(), ForceUpdateChecker.OnUpdateNeededListener,
             supportActionBar?.setDisplayHomeAsUpEnabled(false)
             supportActionBar?.setHomeButtonEnabled(true)
             supportActionBar?.title = ""
-            val adapter = DrawerAdapter(this, R.layout.drawer_item, drawerItem)
-            mDrawerList?.adapter = adapter
+            val drawerAdapter = DrawerAdapter(this, R.layout.drawer_item, drawerItem)
+            mDrawerList?.adapter = drawerAdapter
             setupDrawerToggle()
             mDrawerToggle?.let { mDrawerLayout?.addDrawerListener(it) }
             val header = layoutInflater.inflate(R.layout.drawer_header, mDrawerList, false)

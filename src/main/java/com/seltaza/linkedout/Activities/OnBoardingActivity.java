@@ -105,8 +105,8 @@ public class OnBoardingActivity extends AppCompatActivity {
      */
     public void loop_Images(final ImageView onboard_2_image) {
         Picasso.with(this).load(R.drawable.onboard11).into(onboard_2_image);
-        final Handler handler2 = new Handler();
-        handler2.postDelayed(new Runnable() {
+        final Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // swap2ndImage starts false, so the first tick switches to onboard12.
@@ -117,7 +117,7 @@ public class OnBoardingActivity extends AppCompatActivity {
                     Picasso.with(OnBoardingActivity.this).load(R.drawable.onboard11).into(onboard_2_image);
                 }
                 if(clicks==1 && !isDestroyed()){
-                    handler2.postDelayed(this, 600);
+                    handler.postDelayed(this, 600);
                 }
             }
         }, 500);

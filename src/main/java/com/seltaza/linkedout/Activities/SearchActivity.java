@@ -293,14 +293,14 @@ public class SearchActivity extends AppCompatActivity implements EventListCLicke
     }
 
     @Override
-    public void eventClicked(final int id) {
-            // id is a position in the filtered list, so it indexes eventsSearch and eventsIdSearch
+    public void eventClicked(final int position) {
+            // position is in the filtered list, so it indexes eventsSearch and eventsIdSearch
             // rather than events.
             startActivity(new Intent(SearchActivity.this, EventContactActivity.class)
-                    .putExtra("event", eventsSearch.get(id).getName())
-                    .putExtra("event_id", eventsIdSearch.get(id))
-                    .putExtra("contact_count",eventsSearch.get(id).getContacts_count())
-                    .putExtra("start_date",eventsSearch.get(id).getStart_date()));
+                    .putExtra("event", eventsSearch.get(position).getName())
+                    .putExtra("event_id", eventsIdSearch.get(position))
+                    .putExtra("contact_count",eventsSearch.get(position).getContacts_count())
+                    .putExtra("start_date",eventsSearch.get(position).getStart_date()));
     }
 
     //call permission part
@@ -308,7 +308,7 @@ public class SearchActivity extends AppCompatActivity implements EventListCLicke
         // Runtime permission checks exist only from API 23; older versions grant CALL_PHONE at
         // install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (checkSelfPermission(android.Manifest.permission.CALL_PHONE)
+            if (checkSelfPermission(Manifest.permission.CALL_PHONE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {

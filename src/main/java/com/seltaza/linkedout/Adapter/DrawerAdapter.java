@@ -37,11 +37,11 @@ public class DrawerAdapter extends ArrayAdapter<DrawerModel> {
         ImageView imageViewIcon = listItem.findViewById(R.id.imageViewIcon);
         TextView textViewName = listItem.findViewById(R.id.textViewName);
 
-        DrawerModel folder = data[position];
+        DrawerModel item = data[position];
 
 
-        imageViewIcon.setImageResource(folder.icon);
-        textViewName.setText(folder.name);
+        imageViewIcon.setImageResource(item.icon);
+        textViewName.setText(item.name);
 
         return listItem;
     }

@@ -18,11 +18,11 @@ import java.util.List;
  */
 public class SearchEventAdapter extends RecyclerView.Adapter<SearchEventAdapter.MyViewHolder> {
     private List<Events> events = new ArrayList<>();
-    private EventListCLicked cLicked;
+    private EventListCLicked clicked;
 
-    public SearchEventAdapter(List<Events> events, EventListCLicked cLicked) {
+    public SearchEventAdapter(List<Events> events, EventListCLicked clicked) {
         this.events = events;
-        this.cLicked = cLicked;
+        this.clicked = clicked;
 
     }
 
@@ -60,7 +60,7 @@ public class SearchEventAdapter extends RecyclerView.Adapter<SearchEventAdapter.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    cLicked.eventClicked(getAdapterPosition());
+                    clicked.eventClicked(getAdapterPosition());
                 }
             });
         }

@@ -4,5 +4,5 @@ package com.seltaza.linkedout.Helper;
  * Lets SearchEventAdapter report the position of a tapped event row.
  */
 public interface EventListCLicked {
-    void eventClicked(int id);
+    void eventClicked(int position);
 }
