@@ -11,7 +11,6 @@ import android.provider.ContactsContract;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -88,8 +87,7 @@ public class AddContactToEvent extends AppCompatActivity {
         startActivityForResult(contactPickerIntent, SELECT_CONTACT);
     }
 
-    public void addContactEvent(View v) {
-        final Button addBtn = (Button) v;
+    public void addContactEvent(final View addBtn) {
         String FName = fname.getText().toString();
         String LName = lname.getText().toString();
         String contactPhone = phone.getText().toString();
